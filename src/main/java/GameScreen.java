@@ -207,7 +207,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                     // branch runs on the first frame of a press, then at shrinking
                                     // intervals while the key is held.
                                     if (!canAcceptKey()) {
-                                        if (GameContext.isUpKey(lastKey)) {
+                                        if (GameContext.isUpKey(lastKey) || GameContext.isDownKey(lastKey)) {
                                             canvas.view.moveSelection(0, canvas.menuItems.length, 2, lastKey);
                                         } else if (GameContext.isSelectKey(lastKey)) {
                                             canvas.view.refresh();

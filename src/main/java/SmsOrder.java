@@ -106,11 +106,11 @@ public final class SmsOrder {
 					"不含通信费",//5
 					"客服电话：",
 					"4001234567",
-					feeTexts[gameHolder.gameData.feeIndex],
+					feeTexts[gameHolder.data.feeIndex],
 					new StringBuffer().append("需发送").append(numbers.length).append("条短信").toString(),
-					new StringBuffer().append("共").append(gameHolder.gameData.feeTable[gameHolder.gameData.feeIndex][1] / 10).append("元，已发送").append(sendIndex).append("条").toString(),//10
+					new StringBuffer().append("共").append(gameHolder.data.feeTable[gameHolder.data.feeIndex][1] / 10).append("元，已发送").append(sendIndex).append("条").toString(),//10
 					new StringBuffer().append("还需").append(numbers.length - sendIndex).append("条").toString(),
-					new StringBuffer().append("已交付金额").append(gameHolder.paidTotals[gameHolder.gameData.feeTable[gameHolder.gameData.feeIndex][2]] / 10).append("/").append(gameHolder.gameData.feeTable[gameHolder.gameData.feeIndex][1] / 10).append("元").toString()
+					new StringBuffer().append("已交付金额").append(gameHolder.paidTotals[gameHolder.data.feeTable[gameHolder.data.feeIndex][2]] / 10).append("/").append(gameHolder.data.feeTable[gameHolder.data.feeIndex][1] / 10).append("元").toString()
 			};
 		} else {
 			displayLines = new String[] {
@@ -122,18 +122,18 @@ public final class SmsOrder {
 					"返回不扣费.",
 					"客服电话：",
 					"4001234567",
-					feeTexts[gameHolder.gameData.feeIndex],
+					feeTexts[gameHolder.data.feeIndex],
 					new StringBuffer().append("需发送").append(numbers.length).append("条短信").toString(),
-					new StringBuffer().append("共").append(gameHolder.gameData.feeTable[gameHolder.gameData.feeIndex][1] / 10).append("元，已发送").append(sendIndex).append("条").toString(),
+					new StringBuffer().append("共").append(gameHolder.data.feeTable[gameHolder.data.feeIndex][1] / 10).append("元，已发送").append(sendIndex).append("条").toString(),
 					new StringBuffer().append("还需").append(numbers.length - sendIndex).append("条").toString(),
-					new StringBuffer().append("已交付金额").append(gameHolder.paidTotals[gameHolder.gameData.feeTable[gameHolder.gameData.feeIndex][2]] / 10).append("/").append(gameHolder.gameData.feeTable[gameHolder.gameData.feeIndex][1] / 10).append("元").toString()
+					new StringBuffer().append("已交付金额").append(gameHolder.paidTotals[gameHolder.data.feeTable[gameHolder.data.feeIndex][2]] / 10).append("/").append(gameHolder.data.feeTable[gameHolder.data.feeIndex][1] / 10).append("元").toString()
 			};
 		}
-		gameHolder.gameData.textLines = null;
+		gameHolder.data.textLines = null;
 		// textLines is replaced, not reused, so its length always matches displayLines.
-		gameHolder.gameData.textLines = new StringBuffer[displayLines.length];
+		gameHolder.data.textLines = new StringBuffer[displayLines.length];
 		for (int i = 0; i < displayLines.length; i++) {
-			gameHolder.gameData.textLines[i] = new StringBuffer(displayLines[i]);
+			gameHolder.data.textLines[i] = new StringBuffer(displayLines[i]);
 		}
 		System.out.println("***********updateText************");
 		for (int i = 0; i < displayLines.length; i++) {
@@ -157,7 +157,7 @@ public final class SmsOrder {
 		this.sendIndex = 0;
 		boolean succ = true;
 		if (feeInfo == null || feeInfo.length <= 0) {
-			this.gameHolder.gameData.state = 3;
+			this.gameHolder.data.state = 3;
 			succ = false;
 			SmsOrder.sendState = 0;
 		}

@@ -1,0 +1,6 @@
+public interface DownloadListener {
+
+    void onComplete();
+
+    void onError();
+}

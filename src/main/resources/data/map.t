@@ -1,0 +1,4 @@
+Làng Rồng
+Rừng Trúc
+Núi Đá
+Thành Cổ

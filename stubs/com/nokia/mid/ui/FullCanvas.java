@@ -1,0 +1,12 @@
+// Stand-in for Nokia's device API class com.nokia.mid.ui.FullCanvas, which no registry serves:
+// a Canvas that covers the whole screen, soft keys included.
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Canvas;
+
+public abstract class FullCanvas extends Canvas {
+
+    protected FullCanvas() {
+        setFullScreenMode(true);
+    }
+}
