@@ -20,7 +20,7 @@ public class MenuTest {
     public void yesTurnsSoundOnAndTheOpeningEndsInTheMenu() throws Exception {
         Phone phone = Phone.start().await(1).press(Phone.SOFT_LEFT);
         assertTrue(phone.screen.soundOn);
-        assertEquals(11, phone.screen.state);
+        phone.await(11);
         assertNotNull(phone.screen.images[0]);
         assertTrue(phone.text().contains("Nhấn 0 để bỏ qua"));
         phone.await(60);

@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -55,13 +56,28 @@ final class Phone {
         return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
     }
 
-    /** Presses and releases a key, holding it for a few frames. */
+    /**
+     * Taps a key for one frame of the game loop, which acts on a key on every frame that it stays
+     * down.
+     */
     Phone press(int key) throws Exception {
+        nextFrame();
         display().keyPressed(key);
-        Thread.sleep(150);
+        nextFrame();
         display().keyReleased(key);
-        Thread.sleep(90);
+        nextFrame();
         return this;
+    }
+
+    /** Waits until the loop's next frame has begun and handled the keys; the one before has ended. */
+    private void nextFrame() throws Exception {
+        Field frameStart = GameScreen.class.getDeclaredField("frameStartTime");
+        frameStart.setAccessible(true);
+        long start = frameStart.getLong(screen);
+        for (int i = 0; i < 500 && frameStart.getLong(screen) == start; i++) {
+            Thread.sleep(2);
+        }
+        Thread.sleep(30);
     }
 
     /** Waits until the main loop is in state. */
@@ -79,6 +95,21 @@ final class Phone {
     Phone toMenu() throws Exception {
         await(1).press(SOFT_RIGHT).await(11).press(KEY_0);
         return await(60);
+    }
+
+    /** From the main menu through "Chơi mới" and its question into play. */
+    Phone newGame() throws Exception {
+        return press(DOWN).press(KEY_5).press(SOFT_LEFT).await(30);
+    }
+
+    /** A record of the game's record store, null when there is none. */
+    static byte[] record(int id) throws Exception {
+        RecordStore store = RecordStore.openRecordStore("rpg", true);
+        try {
+            return id < store.getNextRecordID() && store.getRecordSize(id) > 0 ? store.getRecord(id) : null;
+        } finally {
+            store.closeRecordStore();
+        }
     }
 
     /** The text that one paint of the screen draws, a line for each string. */
