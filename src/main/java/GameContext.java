@@ -144,13 +144,10 @@ public final class GameContext {
         data.dialogs = otherImages;
     }
 
-    // Returns null once dialog index is shown in mode (4 is play), or what it lacks.
+    // Returns null once dialog index can show in mode (4 enters play), else what it lacks.
     String showDialog(int index, String text, int mode) {
         if (data.dialogs[index] == null) {
             return "dialog " + index;
-        }
-        if (text != null) {
-            caption = text;
         }
         if (mode == 4) {
             canvas.state = 30;
@@ -272,6 +269,7 @@ public final class GameContext {
             data.state = 3;
             return;
         }
+        // Fees are in fen, totals in tenths of a yuan.
         paidTotals[fee[2]] += order.fees[order.sendIndex] / 10;
         if (++order.sendIndex < order.numbers.length) {
             order.updateText2();

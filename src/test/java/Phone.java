@@ -102,6 +102,14 @@ final class Phone {
         return press(DOWN).press(KEY_5).press(SOFT_LEFT).await(30);
     }
 
+    /** Waits until the save bar of play has run out. */
+    Phone saved() throws Exception {
+        for (int i = 0; i < 100 && screen.view.loadingProgress > 0; i++) {
+            Thread.sleep(50);
+        }
+        return this;
+    }
+
     /** A record of the game's record store, null when there is none. */
     static byte[] record(int id) throws Exception {
         RecordStore store = RecordStore.openRecordStore("rpg", true);

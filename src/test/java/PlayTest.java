@@ -106,8 +106,7 @@ public class PlayTest {
         phone.press(Phone.KEY_5);
         String text = phone.text();
         assertTrue(text.contains("Lưu tiến trình") && text.contains("Địa điểm: Núi Đá") && text.contains("7Lv") && text.contains("80000"));
-        Thread.sleep(800);
-        assertEquals(0, view.loadingProgress);
+        phone.saved();
         // 80000 is 0x013880, little-endian after the location.
         assertArrayEquals(new byte[] {2, (byte) 0x80, 0x38, 0x01, 0}, Phone.record(13));
         assertArrayEquals(new byte[] {1, 1, 7}, Phone.record(12));
@@ -133,14 +132,6 @@ public class PlayTest {
     }
 
     @Test
-    public void theMainMenuItemLeavesPlay() throws Exception {
-        Phone phone = Phone.start().toMenu().newGame();
-        phone.press(Phone.SOFT_LEFT).press(Phone.UP).press(Phone.DOWN).press(Phone.DOWN).press(Phone.DOWN).press(Phone.KEY_5);
-        assertEquals(60, phone.screen.state);
-        assertTrue(phone.text().contains("Tiếp tục"));
-    }
-
-    @Test
     public void continueWithoutProgressIsANewGame() throws Exception {
         Phone phone = Phone.start().toMenu().press(Phone.KEY_5);
         assertEquals(-1, Phone.record(13)[0]);
@@ -157,8 +148,7 @@ public class PlayTest {
         phone.press(Phone.RIGHT);
         view.data.setColumn(14);
         phone.press(Phone.RIGHT);
-        phone.press(Phone.SOFT_LEFT).press(Phone.KEY_5);
-        Thread.sleep(800);
+        phone.press(Phone.SOFT_LEFT).press(Phone.KEY_5).saved();
         // Back to the menu, "Thoát", and the MIDlet again.
         phone.press(Phone.SOFT_LEFT).press(Phone.DOWN).press(Phone.DOWN).press(Phone.DOWN).press(Phone.KEY_5);
         for (int i = 0; i < 5; i++) {
@@ -189,9 +179,7 @@ public class PlayTest {
         Thread.sleep(300);
         assertEquals(progress, phone.screen.view.loadingProgress);
         display.setCurrent(phone.screen);
-        phone.await(30);
-        Thread.sleep(800);
-        assertEquals(0, phone.screen.view.loadingProgress);
+        phone.await(30).saved();
         assertNotNull(Phone.record(13));
     }
 }

@@ -110,8 +110,7 @@ public class SmsTest {
         assertEquals(0, view.paidTotals[0]);
         ImplFactory.unregistedGCF("sms", sms);
 
-        phone.press(Phone.SOFT_LEFT).press(Phone.KEY_5);
-        Thread.sleep(800);
+        phone.press(Phone.SOFT_LEFT).press(Phone.KEY_5).saved();
         assertEquals(level + 1, Phone.record(12)[0]);
         assertEquals(money + 80000, (Phone.record(13)[3] & 0xff) << 16 | (Phone.record(13)[2] & 0xff) << 8 | (Phone.record(13)[1] & 0xff));
     }
