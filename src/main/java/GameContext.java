@@ -1,5 +1,5 @@
-import java.io.InputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 

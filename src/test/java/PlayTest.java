@@ -53,7 +53,7 @@ public class PlayTest {
     }
 
     @Test
-    public void theHeroWalksATileAKeyAndOffTheEdgesToTheNextLocation() throws Exception {
+    public void theHeroWalksATileAKeyAndTheEdgesLeadOnOrHoldHim() throws Exception {
         Phone phone = Phone.start().toMenu().newGame();
         GameData data = phone.screen.view.data;
         assertEquals(0x4a7a30, fieldColor());
@@ -72,12 +72,8 @@ public class PlayTest {
         phone.press(52);
         assertEquals(0, data.selectedSlot);
         assertEquals(14, data.column);
-    }
 
-    @Test
-    public void theEdgesWithNothingBeyondHoldTheHero() throws Exception {
-        Phone phone = Phone.start().toMenu().newGame();
-        GameData data = phone.screen.view.data;
+        // Edges with nothing beyond hold the hero.
         data.setColumn(0);
         data.setRow(0);
         phone.press(Phone.LEFT).press(Phone.UP);
