@@ -157,7 +157,7 @@ public final class GameContext {
 
     // Play starts with the in-game menu closed.
     void prepareMenu() {
-        data.paused = false;
+        data.refresh();
     }
 
     // Shows text on the main menu's foot for frames (0: two seconds).
