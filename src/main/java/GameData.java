@@ -11,11 +11,12 @@ public final class GameData {
     // The in-game menu: open, and its cursor.
     boolean paused;
     int choice;
-    boolean confirmed;
 
     // A short message over the screen and the frames it stays.
     String pendingText;
     int pendingCount;
+    // Set by GameScreen as it starts play or resumes; menuKind 17 keeps the music off on resume.
+    boolean confirmed;
     int hintIndex;
     int menuKind;
 
