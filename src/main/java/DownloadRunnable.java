@@ -53,6 +53,11 @@ public final class DownloadRunnable implements Runnable {
 		} catch (Exception e) {
 			e.printStackTrace();
 			session.errorCode = 2;
+			try {
+				session.close();
+			} catch (IOException ce) {
+				ce.printStackTrace();
+			}
 			// report the failure only for the last attempt or after a successful response
 			if (flag == 2 || this.responseCode == 200) {
 				this.listener.onError();

@@ -8,7 +8,7 @@ public final class HttpSession {
 
     // The body of a 200 response, else null.
     DataInputStream input;
-    // 0 while an attempt runs, 1 once it is closed, 2 when it failed.
+    // 0 while an attempt runs, 1 once it is closed, 2 when it failed, which close() keeps.
     int errorCode;
     private HttpConnection connection;
 
@@ -25,7 +25,12 @@ public final class HttpSession {
         if (input != null) {
             input.close();
         }
-        connection.close();
-        errorCode = 1;
+        // connection is null when Connector.open threw.
+        if (connection != null) {
+            connection.close();
+        }
+        if (errorCode == 0) {
+            errorCode = 1;
+        }
     }
 }
