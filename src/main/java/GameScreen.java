@@ -90,28 +90,25 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
                 // Release sound track khi cần
                 if (sound != null && soundOn) {
-                	SoundPlayer sound111 = sound;
-                	boolean flag = soundPlaying;
-                	
                 	// This only runs while a track is current. repeats -1 means loop forever. A
                 	// positive count is spent one replay at a time, and only after the player has
                 	// left STARTED. At 0 the track is dropped. If the last play() returned false,
                 	// the track is dropped at once.
-                	if(sound111.currentTrack > -1) {
-                		if (flag) {
-                			if (sound111.repeats == -1 && sound111.player != null) {
-                				sound111.player.setLoopCount(-1);
-                				sound111.release();
-                				sound111.currentTrack = -1;
-                			} else if (sound111.repeats > 0 && sound111.player != null && sound111.player.getState() != Player.STARTED) {
-                				sound111.player.setLoopCount(1);
-                				sound111.release();
-                				sound111.repeats--;
-                			} else if (sound111.repeats == 0) {
-                				sound111.currentTrack = -1;
+                	if(sound.currentTrack > -1) {
+                		if (soundPlaying) {
+                			if (sound.repeats == -1 && sound.player != null) {
+                				sound.player.setLoopCount(-1);
+                				sound.release();
+                				sound.currentTrack = -1;
+                			} else if (sound.repeats > 0 && sound.player != null && sound.player.getState() != Player.STARTED) {
+                				sound.player.setLoopCount(1);
+                				sound.release();
+                				sound.repeats--;
+                			} else if (sound.repeats == 0) {
+                				sound.currentTrack = -1;
                 			}
                 		} else {
-                			sound111.currentTrack = -1;
+                			sound.currentTrack = -1;
                 		}
                 	}
 
@@ -184,204 +181,203 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     // This runs on every frame while keyHeld stays true, not once per press. Only
                     // main-menu sub-state 0 throttles through canAcceptKey, and cycleVolume clears
                     // keyHeld itself.
-                    GameScreen canvas = this;
 
                     switch (state) {
                         case 11:
                             // 48 is the '0' key.
                             if (lastKey == 48) {
-                            	canvas.view.readRecord(canvas.view.stats, 13);
-                            	canvas.view.resetView();
+                            	view.readRecord(view.stats, 13);
+                            	view.resetView();
                             }
-                        	canvas.view.refresh();
+                        	view.refresh();
                             break;
 
                         case 30:
-                            canvas.view.handleKey(lastKey);
+                            view.handleKey(lastKey);
                             break;
 
                         case 60:
-                            switch (canvas.menuState) {
+                            switch (menuState) {
                                 case 0:
                                     // canAcceptKey returns false when a repeat is due. So this
                                     // branch runs on the first frame of a press, then at shrinking
                                     // intervals while the key is held.
                                     if (!canAcceptKey()) {
                                         if (GameContext.isUpKey(lastKey) || GameContext.isDownKey(lastKey)) {
-                                            canvas.view.moveSelection(0, canvas.menuItems.length, 2, lastKey);
+                                            view.moveSelection(0, menuItems.length, 2, lastKey);
                                         } else if (GameContext.isSelectKey(lastKey)) {
-                                            canvas.view.refresh();
-                                            switch (canvas.view.selectedIndex) {
+                                            view.refresh();
+                                            switch (view.selectedIndex) {
                                                 case 0:
                                                     // stats[0] of -1 marks no saved progress. In that
                                                     // case "Tiếp tục" takes the same path as confirming
                                                     // a new game.
-                                                    if (canvas.view.stats[0] == -1) {
-                                                        canvas.saveProgress();
-                                                        if (canvas.soundOn) {
-                                                            canvas.stopSound();
+                                                    if (view.stats[0] == -1) {
+                                                        saveProgress();
+                                                        if (soundOn) {
+                                                            stopSound();
                                                         }
                                                     } else {
-                                                        canvas.view.readTable(canvas.view.partyStats, 12);
-                                                        canvas.view.readRecord(canvas.view.partyFlags, 14);
-                                                        canvas.view.partyCount = 0;
+                                                        view.readTable(view.partyStats, 12);
+                                                        view.readRecord(view.partyFlags, 14);
+                                                        view.partyCount = 0;
                                                         // This counts bits 0 to 2 of partyFlags[2]. For
                                                         // example, 0b101 gives partyCount 2. drawSaveScreen
                                                         // reads the same bits to draw icons at x 60, 120 and
                                                         // 180.
                                                         for (byte i = 2; i > -1; i--) {
-                                                            if ((canvas.view.partyFlags[2] & 1 << i) != 0) {
-                                                                canvas.view.partyCount++;
+                                                            if ((view.partyFlags[2] & 1 << i) != 0) {
+                                                                view.partyCount++;
                                                             }
                                                         }
-                                                        canvas.view.computePartyStats();
-                                                        canvas.loadMoneyIcon();
-                                                        canvas.view.loadingProgress = 0;
+                                                        view.computePartyStats();
+                                                        loadMoneyIcon();
+                                                        view.loadingProgress = 0;
                                                         // menuState 1 previews the save through
                                                         // drawSaveScreen with flag false. Here stats[0] is
                                                         // not -1, which that screen needs.
-                                                        canvas.menuState = 1;
+                                                        menuState = 1;
                                                     }
                                                     break;
                                                 case 1:
                                                     // A new game asks first. Confirming in menuState 2
                                                     // calls saveProgress, which writes stats[0] = -1 to
                                                     // record 13.
-                                                    canvas.menuState = 2;
-                                                    canvas.view.showMessage("Chơi mới sẽ mất hết dữ liệu bạn đã lưu trước đó, tiếp tục chứ?", 204, 0);
+                                                    menuState = 2;
+                                                    view.showMessage("Chơi mới sẽ mất hết dữ liệu bạn đã lưu trước đó, tiếp tục chứ?", 204, 0);
                                                     break;
                                                 case 2:
                                                     // cycleVolume may switch sound off, in which case
                                                     // playSound does nothing.
-                                                    canvas.cycleVolume(0);
-                                                    canvas.playSound(canvas.musicTrack, true);
+                                                    cycleVolume(0);
+                                                    playSound(musicTrack, true);
                                                     break;
                                                 case 3:
-                                                    canvas.showAbout(false);
+                                                    showAbout(false);
                                                     break;
                                                 case 4:
-                                                    canvas.menuState = 5;
-                                                    canvas.pageIndex = 0;
-                                                    canvas.pageCount = 1;
-                                                    canvas.view.showMessage("Truyền thuyết rồng#nNhà phát triển：#nExample Studio#nViệt hóa bởi : #nAlex Tran", 204, 0);
+                                                    menuState = 5;
+                                                    pageIndex = 0;
+                                                    pageCount = 1;
+                                                    view.showMessage("Truyền thuyết rồng#nNhà phát triển：#nExample Studio#nViệt hóa bởi : #nAlex Tran", 204, 0);
                                                     break;
                                                 case 5:
                                                     // exiting ends the loop once this frame completes.
-                                                    canvas.exiting = true;
-                                                    canvas.midlet.destroyApp(true);
+                                                    exiting = true;
+                                                    midlet.destroyApp(true);
                                                     break;
                                             }
                                         } else if (lastKey == -7) {
-                                            canvas.view.refresh();
+                                            view.refresh();
                                         }
                                     }
                                     break;
                                 case 1:
                                     if (GameContext.isSelectKey(lastKey)) {
-                                        if (canvas.soundOn) {
-                                            canvas.stopSound();
+                                        if (soundOn) {
+                                            stopSound();
                                         }
                                         // Drops the menu's sprite sheet and item list before the
                                         // new game loads its own.
-                                        canvas.images = null;
-                                        canvas.menuItems = null;
-                                        canvas.startNewGame();
-                                    } else if (canvas.introFrame == 0 && lastKey == -7) {
-                                        canvas.showMainMenu();
+                                        images = null;
+                                        menuItems = null;
+                                        startNewGame();
+                                    } else if (introFrame == 0 && lastKey == -7) {
+                                        showMainMenu();
                                     }
-                                    canvas.view.refresh();
+                                    view.refresh();
                                     break;
                                 case 2:
                                     if (GameContext.isSelectKey(lastKey)) {
-                                        canvas.saveProgress();
-                                        if (canvas.soundOn) {
-                                            canvas.stopSound();
+                                        saveProgress();
+                                        if (soundOn) {
+                                            stopSound();
                                         }
-                                        canvas.view.pages = null;
+                                        view.pages = null;
                                     } else if (lastKey == -7) {
-                                        canvas.menuState = 0;
-                                        canvas.view.pages = null;
+                                        menuState = 0;
+                                        view.pages = null;
                                     }
-                                    canvas.view.refresh();
+                                    view.refresh();
                                     break;
                                 case 3:
                                 default:
                                     break;
                                 case 4:
                                     if (lastKey == -7) {
-                                        canvas.view.pages = null;
+                                        view.pages = null;
                                         // hasSave is the flag passed to showAbout. If true, back
                                         // resumes play at column 1, row 17 with nextScene 3. If
                                         // false, back returns to the main menu.
-                                        if (canvas.hasSave) {
-                                            canvas.state = 30;
-                                            canvas.view.data.setColumn(1);
-                                            canvas.view.data.setRow(17);
-                                            canvas.view.data.refresh();
-                                            canvas.view.nextScene = 3;
+                                        if (hasSave) {
+                                            state = 30;
+                                            view.data.setColumn(1);
+                                            view.data.setRow(17);
+                                            view.data.refresh();
+                                            view.nextScene = 3;
                                         } else {
-                                            canvas.showMainMenu();
+                                            showMainMenu();
                                         }
                                     } else if (GameContext.isUpKey(lastKey) || GameContext.isDownKey(lastKey)) {
                                         // pageCount is written by drawPagedText during paint, so
                                         // paging is clamped to the count from the last drawn
                                         // frame.
-                                        canvas.pageIndex = GameContext.moveCursor(canvas.pageIndex, 0, canvas.pageCount - 1, lastKey);
+                                        pageIndex = GameContext.moveCursor(pageIndex, 0, pageCount - 1, lastKey);
                                     }
-                                    canvas.view.refresh();
+                                    view.refresh();
                                     break;
                                 case 5:
                                     if (lastKey == -7) {
                                         // showMainMenu builds a fresh item list, so clearing it
                                         // here only releases the old one.
-                                        canvas.menuItems = null;
-                                        canvas.showMainMenu();
+                                        menuItems = null;
+                                        showMainMenu();
                                     } else if (GameContext.isUpKey(lastKey) || GameContext.isDownKey(lastKey)) {
-                                        canvas.pageIndex = GameContext.moveCursor(canvas.pageIndex, 0, canvas.pageCount - 1, lastKey);
+                                        pageIndex = GameContext.moveCursor(pageIndex, 0, pageCount - 1, lastKey);
                                     }
-                                    canvas.view.refresh();
+                                    view.refresh();
                                     break;
                             }
                             break;
                         case 70:
                             // '0' resumes and returns to the state saved in hideNotify. Music
                             // restarts unless the active menu kind is 17.
-                            if (canvas.state == 70 && lastKey == 48) {
-                                canvas.state = canvas.previousState;
-                                if (canvas.view.data.menuKind != 17) {
-                                    canvas.playSound(canvas.musicTrack, true);
+                            if (state == 70 && lastKey == 48) {
+                                state = previousState;
+                                if (view.data.menuKind != 17) {
+                                    playSound(musicTrack, true);
                                 }
-                                canvas.previousState = 0;
-                                canvas.view.refresh();
+                                previousState = 0;
+                                view.refresh();
                             }
                             break;
                         case 1:
                             if (lastKey == -6 || lastKey == -7) {
                                 // -6 is the left soft key, drawn as "Có", and -7 the right one,
                                 // "Không".
-                                canvas.soundOn = lastKey == -6;
-                                canvas.state = 10;
-                                if (canvas.sound == null) {
-                                    canvas.sound = new SoundPlayer(canvas);
+                                soundOn = lastKey == -6;
+                                state = 10;
+                                if (sound == null) {
+                                    sound = new SoundPlayer(this);
                                 }
-                                canvas.sound.volume = canvas.volume;
+                                sound.volume = volume;
                                 // The back buffer is 256x336, larger than the 240x320 clip used in
                                 // paint.
                                 backGraphics = (backBuffer = Image.createImage(256, 336)).getGraphics();
-                                canvas.view.enterLevel();
+                                view.enterLevel();
                                 // A yes answer with volume 0 falls back to 30, so choosing sound
                                 // does not start silent. A no answer forces volume 0, which
                                 // cycleVolume later steps from.
-                                if(canvas.soundOn){
-                                	if(canvas.volume == 0){
-                                		canvas.volume = 30;
+                                if(soundOn){
+                                	if(volume == 0){
+                                		volume = 30;
                                 	}
-                                	canvas.sound.volume = canvas.volume;
+                                	sound.volume = volume;
                                 }else{
-                                	canvas.sound.volume = canvas.volume = 0;
+                                	sound.volume = volume = 0;
                                 }
                             }
-                            canvas.view.refresh();
+                            view.refresh();
                             break;
 
                         default:
