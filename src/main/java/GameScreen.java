@@ -55,7 +55,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private int previousState = 0;
 
     // Dữ liệu game
-    private boolean hasSave = false;
+    private boolean fromGame = false;
 
     // Sprite data
     Image[] images = null;
@@ -306,10 +306,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 case 4:
                                     if (lastKey == -7) {
                                         view.pages = null;
-                                        // hasSave is the flag passed to showAbout. If true, back
+                                        // fromGame is the flag passed to showAbout. If true, back
                                         // resumes play at column 1, row 17 with nextScene 3. If
                                         // false, back returns to the main menu.
-                                        if (hasSave) {
+                                        if (fromGame) {
                                             state = 30;
                                             view.data.setColumn(1);
                                             view.data.setRow(17);
@@ -545,11 +545,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     {
                         // The gauge grows 176/50 px per countdown step. countdown 25 gives 88 px
                         // and 50 fills the 176 px inner bar.
-                        int mode = (short) this.countdown;
                         view.fillRect(0, 0, 0, 240, 320);
                         view.drawLabel("Mẹo", 120, 20, 17, 9, 0);
                         view.drawCaption(view.caption, 120, 43, 0x0D);
-                        int gauge = (short) (mode * 176 / 50);
+                        int gauge = countdown * 176 / 50;
                         view.fillRect(0x561E00, 30, 280, 180, 8);
                         view.fillRect(0x8A5001, 32, 282, 176, 4);
                         view.fillRect(0xDAA50C, 32, 282, gauge, 4);
@@ -806,10 +805,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     // ----------------------------------------------------------------
     // Hiển thị màn “About” (thông tin)
-    final void showAbout(boolean someFlag) {
+    final void showAbout(boolean fromGame) {
         state = 60;
         menuState = 4;
-        hasSave = someFlag;
+        this.fromGame = fromGame;
         pageIndex = 0;
         pageCount = 1;
         menuItems = null;
@@ -995,11 +994,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     // ----------------------------------------------------------------
     // Helper: phát nhạc, call sound.play
-    final void playSound(int somethingHint, boolean flag) {
+    final void playSound(int track, boolean loop) {
         if (soundOn && sound != null) {
             // The result of sound.play becomes soundPlaying. False makes run drop the current
             // track.
-            soundPlaying = sound.play(somethingHint, sound.trackIds[somethingHint], flag);
+            soundPlaying = sound.play(track, sound.trackIds[track], loop);
         }
     }
 
