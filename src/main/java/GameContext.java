@@ -272,7 +272,7 @@ public final class GameContext {
         // Fees are in fen, totals in tenths of a yuan.
         paidTotals[fee[2]] += order.fees[order.sendIndex] / 10;
         if (++order.sendIndex < order.numbers.length) {
-            order.updateText2();
+            order.updateText();
             return;
         }
         paidTotals[fee[2]] = 0;

@@ -81,17 +81,17 @@ public final class SmsOrder {
 		}
 	}
 	
-	public void sendOrder(final String aho, int top) {
-		// The request text is "40", the palnum app property, aho, then a fixed suffix, sent with
+	public void sendOrder(final String channelCode, int top) {
+		// The request text is "40", the palnum app property, channelCode, then a fixed suffix, sent with
 		// top and this object.
-		RequestSender.send("40" + midlet.getAppProperty("palnum") + aho + "bwtx", top, this);
+		RequestSender.send("40" + midlet.getAppProperty("palnum") + channelCode + "bwtx", top, this);
 	}
 	
 	/**
 	 * Amounts are integer-divided for display: a feeTable value of 150 shows as 15 yuan, and a fee
 	 * of 250 shows as 2 yuan per message.
 	 */
-	public void updateText2() {
+	public void updateText() {
 		String[] feeTexts = {"购买80000金", "购买30000金", "扩充背包容量", "nLên cấp", "死亡复活", "正版验证"};
 		displayLines = null;
 		System.out.println("updateText()," + "sendIndex=" + sendIndex);
@@ -195,6 +195,6 @@ public final class SmsOrder {
 			}
 		}
 
-		this.updateText2();
+		this.updateText();
 	}
 }
