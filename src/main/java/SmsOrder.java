@@ -60,7 +60,7 @@ public final class SmsOrder {
 			System.out.println("上行号码：" + number);
 			System.out.println("上行内容：" + payloadText);
 			conn = (MessageConnection) Connector.open(number);
-			TextMessage textMessage = (TextMessage) conn.newMessage("text");
+			TextMessage textMessage = (TextMessage) conn.newMessage(MessageConnection.TEXT_MESSAGE);
 			textMessage.setAddress(number);
 			textMessage.setPayloadText(payloadText);
 			conn.send(textMessage);
@@ -159,7 +159,7 @@ public final class SmsOrder {
 		if (feeInfo == null || feeInfo.length <= 0) {
 			this.gameHolder.data.state = 3;
 			succ = false;
-			SmsOrder.sendState = 0;
+			SmsOrder.sendState = STATE_IDLE;
 		}
 		if (!succ) {
 			return;
